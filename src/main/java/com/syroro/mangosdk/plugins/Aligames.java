@@ -16,6 +16,7 @@ import cn.uc.gamesdk.param.SDKParams;
 import com.syroro.mangosdk.MGPayParams;
 import com.syroro.mangosdk.MangoGameData;
 import com.syroro.mangosdk.MangoPlugin;
+import com.syroro.mangosdk.MangoUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -178,7 +179,7 @@ public class Aligames extends MangoPlugin{
         }
         stringBuilder.append(signKey);
         String signSrc = stringBuilder.toString().replaceAll("&", "");
-        return MD5Util.md5(signSrc).toLowerCase();
+        return MangoUtil.getMd5(signSrc).toLowerCase();
     }
 	
 	@Override
