@@ -165,8 +165,8 @@ public class BwbxUtil {
     public static int getUpdateCount() {
         int count = 0;
         for (String name : k) {
-            String path = getCachePath(c) + name;
-            if (!new File(path).exists() || !e(name, path)) {
+            // a missing file has no MD5, so e() is false for it too
+            if (!e(name, getCachePath(c) + name)) {
                 count++;
             }
         }
