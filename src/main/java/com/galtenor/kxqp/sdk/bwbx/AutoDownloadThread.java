@@ -175,6 +175,7 @@ final class AutoDownloadThread extends Thread{
                         // The rename result is judged by whether the final file exists.
                         if (!file2.exists()) {
                             Log.d("lbplatform BwbxUtil", "rename file failed: " + file2.getPath());
+                            success = false;
                             BwbxUtil.handleDownloadFailed(BwbxUtil.ERR_RENAME_FAIL, BwbxUtil.X, strUrl);
                         } else {
                             BwbxUtil.downloadedProgress();
@@ -202,24 +203,6 @@ final class AutoDownloadThread extends Thread{
                                         BwbxUtil.c.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
                                     }
                                     BwbxUtil.b(length);
-
-                                    // Wait until a retry is signalled, then try the same file again
-                                    synchronized (BwbxUtil.h) {
-                                        try {
-                                            if (BwbxUtil.DEBUG)
-                                                Log.d("lbplatform BwbxUtil", "downloadAll before retry...");
-                                            // Only a notify on h elsewhere ends this wait. The 3 s
-                                            // sleep follows before the same URL is tried again.
-                                            // Any exception here is only printed, and the retry
-                                            // still runs.
-                                            BwbxUtil.h.wait();
-                                            Thread.sleep(3000);
-                                            if (BwbxUtil.DEBUG)
-                                                Log.d("lbplatform BwbxUtil", "downloadAll after retry...");
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
                                 } else {
                                     success = false;
                                     break retry;
@@ -228,6 +211,24 @@ final class AutoDownloadThread extends Thread{
                                 Log.d("lbplatform BwbxUtil", "auto dload failed, skip " + f);
                                 success = false;
                                 break retry;
+                            }
+                        }
+                        // Wait until a retry is signalled, then try the same file again. Every other way
+                        // out of the block above breaks the loop; the wait is outside it, so i is free.
+                        synchronized (BwbxUtil.h) {
+                            try {
+                                if (BwbxUtil.DEBUG)
+                                    Log.d("lbplatform BwbxUtil", "downloadAll before retry...");
+                                // Only a notify on h elsewhere ends this wait. The 3 s
+                                // sleep follows before the same URL is tried again.
+                                // Any exception here is only printed, and the retry
+                                // still runs.
+                                BwbxUtil.h.wait();
+                                Thread.sleep(3000);
+                                if (BwbxUtil.DEBUG)
+                                    Log.d("lbplatform BwbxUtil", "downloadAll after retry...");
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
