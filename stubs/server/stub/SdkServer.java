@@ -2,22 +2,29 @@
  * Stand-in for the servers that the code's fixed URLs name and that can't be had here: the SDK
  * portal (connect, init, keepEx, keepUrlEx, clientBill), Sample's charge URL and the resource
  * server (a folder served under /res/ and the backup path /res_bk/, its list, the statistics).
- * One HTTP server on port 8080, the port of those URLs; stubs/hosts maps their hosts to this
- * machine. JSON answers are {"code","message","data"}, URL-encoded as MangoSdk's callbacks decode
+ * On port 8080, the port of those URLs: HTTPS for the portal, with the key that the build makes
+ * and the tests' JVM trusts (javax.net.ssl.trustStore), and plain HTTP for the others, each at
+ * the address that stubs/hosts gives its host. JSON answers are {"code","message","data"}, URL-encoded as MangoSdk's callbacks decode
  * them. Every request is kept in requests.
  */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,12 +36,15 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SdkServer {
     public static final int PORT = 8080;
-    private static final String SDK_URL = "http://portal.sdkserver.example:8080/sdk/";
+    private static final String SDK_URL = "https://portal.sdkserver.example:8080/sdk/";
     private static final String LIST_NAME = "filelist";
 
     /** The games it knows, by packageId: appSecret, status (1 released), channelLabel, channelConfig. */
@@ -46,18 +56,36 @@ public class SdkServer {
     }
 
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
-    private static HttpServer server;
+    private static HttpsServer server;
+    private static HttpServer plain;
     private static File resources;
 
     /** Starts the server once, and serves the resources from dir. */
-    public static synchronized void start(File dir) throws IOException {
+    public static synchronized void start(File dir) throws Exception {
         resources = dir;
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(PORT), 0);
-            server.createContext("/", SdkServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("portal.sdkserver.example"), PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            plain = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pay.example"), PORT), 0);
+            for (HttpServer each : new HttpServer[] {server, plain}) {
+                each.createContext("/", SdkServer::handle);
+                each.setExecutor(Executors.newCachedThreadPool());
+                each.start();
+            }
         }
+    }
+
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -172,15 +172,15 @@ public class MangoHttp {
 	 */
 	private static String getResponseContent(HttpURLConnection conn){
 		String result = "";
-		try {
-			InputStreamReader ir = new InputStreamReader(conn.getInputStream(), "utf-8");
-			BufferedReader is = new BufferedReader(ir);
+		try (BufferedReader is = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"))) {
 			String line;
 			while((line = is.readLine()) != null){
 				result += line;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			conn.disconnect();
 		}
 		MangoSdk.getInstance().debugLog(TAG, String.format("http response:%s", result));
 		return result;

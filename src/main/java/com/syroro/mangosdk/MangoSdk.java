@@ -80,7 +80,7 @@ public class MangoSdk {
     private String customLoginData = "";
     private String customLogoutData = "";
 
-    private static final String SDK_SERVER_URL = "http://portal.sdkserver.example:8080/sdk/";
+    private static final String SDK_SERVER_URL = "https://portal.sdkserver.example:8080/sdk/";
     private static final String COMMADN_STATUS = "connect";
     private static final String COMMAND_INIT = "init";
     private static final String COMMAND_PAY_DATA = "clientBill";
@@ -293,7 +293,7 @@ public class MangoSdk {
 
                 exInfo = URLEncoder.encode(exInfo, "utf-8");
                 String data = String.format("packageId=%s&notifyUrl=%s&orderId=%s&exInfo=%s&sign=%s", packageId,
-                        notifyUrl, orderId, exInfo, sign);
+                        URLEncoder.encode(notifyUrl, "utf-8"), URLEncoder.encode(orderId, "utf-8"), exInfo, sign);
                 MangoHttp.postPlainText(payUrl + COMMAND_NOTIFYURL_CUSTOM, data, onPayResponse, params);
             } else {
                 // 没有回调地址
@@ -302,7 +302,7 @@ public class MangoSdk {
 
                 exInfo = URLEncoder.encode(exInfo, "utf-8");
                 String data = String.format("packageId=%s&orderId=%s&exInfo=%s&sign=%s", packageId,
-                        orderId, exInfo, sign);
+                        URLEncoder.encode(orderId, "utf-8"), exInfo, sign);
                 MangoHttp.postPlainText(payUrl + COMMAND_CUSTOM, data, onPayResponse, params);
             }
         } catch (Exception e) {
@@ -523,7 +523,9 @@ public class MangoSdk {
             channelId = channelId == 0 ? 1 : channelId;
             exId = MangoUtil.getIntMetaData(app, "exId");
 
-            getPluginMap(app.getAssets().open("mango_channel.xml"));
+            try (InputStream is = app.getAssets().open("mango_channel.xml")) {
+                getPluginMap(is);
+            }
 
             ChannelInfo channelInfo = pluginMap.get(channelId);
 

@@ -131,8 +131,7 @@ public class MangoSplashActivity extends Activity {
      */
     private Bitmap getSplashBitmap(String imgName){
         Bitmap bitmap = null;
-        try {
-            InputStream inputStream = getApplication().getAssets().open(imgName + ".png");
+        try (InputStream inputStream = getApplication().getAssets().open(imgName + ".png")) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();

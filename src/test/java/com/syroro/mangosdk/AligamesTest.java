@@ -47,6 +47,8 @@ public class AligamesTest extends UnityHost {
         assertTrue(unpaid.getString("message"), unpaid.getString("message").contains("'orderId':'ali_1''orderAmount':'19.99'"));
         UCGameSdk.defaultSdk().sendEvent(7, new OrderInfo("ali_1", 19.99f));
         assertEquals(0, code("Pay"));
+        UCGameSdk.defaultSdk().sendEvent(8, (Object) null);
+        assertEquals("{\"code\":1,\"message\":\"支付界面关闭\",\"data\":\"\"}", next("Pay"));
 
         activity.logout("bye");
         assertEquals(2, code("User"));

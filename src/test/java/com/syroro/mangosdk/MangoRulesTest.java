@@ -84,8 +84,8 @@ public class MangoRulesTest extends UnityHost {
     public void paySignsPassTheServersCheck() throws Exception {
         login();
         SdkServer.requests.clear();
-        activity.pay("Pay", "OnPay", pay().put("userId", "ftx_123").put("notifyUrl", "http://game.example/notify")
-                .put("customData", "{\"k\":\"a+b&c=%\"}").toString());
+        activity.pay("Pay", "OnPay", pay().put("orderId", "o+1").put("userId", "ftx_123")
+                .put("notifyUrl", "http://game.example/notify?zone=1&server=2").put("customData", "{\"k\":\"a+b&c=%\"}").toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, code("Pay"));
         assertEquals("/sdk/pay/keepUrlEx", SdkServer.requests.get(0));
@@ -108,7 +108,7 @@ public class MangoRulesTest extends UnityHost {
         };
         Map<String, String> query = new LinkedHashMap<String, String>();
         query.put("packageId", "100110100");
-        MangoHttp.sendGetRequest("http://portal.sdkserver.example:8080/sdk/connect", query, callback, "get");
+        MangoHttp.sendGetRequest("https://portal.sdkserver.example:8080/sdk/connect", query, callback, "get");
         assertEquals(200, new JSONObject(URLDecoder.decode((String) answers.poll(10, TimeUnit.SECONDS), "utf-8")).getInt("code"));
         assertEquals("get", answers.take());
 
@@ -116,7 +116,7 @@ public class MangoRulesTest extends UnityHost {
         assertEquals("success", answers.poll(10, TimeUnit.SECONDS));
         assertEquals(1, answers.take());
 
-        MangoHttp.postJson("http://portal.sdkserver.example:8080/sdk/connect", "{\"packageId\":\"100110100\"}", callback, "json");
+        MangoHttp.postJson("https://portal.sdkserver.example:8080/sdk/connect", "{\"packageId\":\"100110100\"}", callback, "json");
         assertEquals(404, new JSONObject(URLDecoder.decode((String) answers.poll(10, TimeUnit.SECONDS), "utf-8")).getInt("code"));
         assertEquals("json", answers.take());
 

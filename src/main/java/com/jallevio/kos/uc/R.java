@@ -18,7 +18,7 @@ public final class R {
         public static final int activity_main=0x7f030000;
     }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int app_name=0x7f040000;
         public static final int back=0x7f040009;
         public static final int exit=0x7f040008;
         public static final int init=0x7f040001;

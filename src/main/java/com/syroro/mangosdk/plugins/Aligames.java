@@ -72,6 +72,8 @@ public class Aligames extends MangoPlugin{
 	        	sBuilder.append(String.format("'payWay':'%s'", orderInfo.getPayWay()));
 	        	sBuilder.append(String.format("'payWayName':'%s'", orderInfo.getPayWayName()));
 	            onPluginPayFailed("支付界面关闭: callback orderInfo = " + sBuilder);
+	        } else {
+	            onPluginPayFailed("支付界面关闭");
 	        }
 	    }
 
@@ -93,7 +95,7 @@ public class Aligames extends MangoPlugin{
 	    }
 	    
 	    // 注销失败，仅记录日志
-	    @Subscribe(event = 5)
+	    @Subscribe(event = 14)
 	    private void onLogoutFailed(){
 	    	debugLog("阿里游戏退出账号，失败");
 	    }

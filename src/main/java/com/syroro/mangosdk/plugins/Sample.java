@@ -25,6 +25,7 @@ import com.syroro.mangosdk.UserInfo;
 import com.syroro.mangosdk.callback.HttpCallback;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -230,7 +231,7 @@ public class Sample extends MangoPlugin {
 	private void requestPayServer(final Activity activity, final MGPayParams goods) {
 		try {
 			// 此处只做了orderid的参数演示
-			final String param = String.format("orderid=%s", goods.getOrderId());		
+			final String param = String.format("orderid=%s", URLEncoder.encode(goods.getOrderId(), "utf-8"));		
 			MangoHttp.postPlainText(PAY_URL, param, new HttpCallback() {
 
 				@Override
@@ -391,8 +392,7 @@ public class Sample extends MangoPlugin {
 	private Bitmap getFloatViewBitmap(Activity activity) {
 		Bitmap bitmap = null;
 
-		try {
-			InputStream in = activity.getApplication().getAssets().open("float_view.png");
+		try (InputStream in = activity.getApplication().getAssets().open("float_view.png")) {
 			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -414,6 +414,7 @@ public class Sample extends MangoPlugin {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
+						currentUserInfo = null;
 						onPluginLogout(null); // 注销
 						removeFloatView(activity); // 移除浮动窗口
 					}
@@ -476,8 +477,7 @@ public class Sample extends MangoPlugin {
 	private Bitmap getInitBitmap(Activity activity, String name) {
 
 		Bitmap bitmap = null;
-		try {
-			InputStream in = activity.getApplication().getAssets().open(name + ".png");
+		try (InputStream in = activity.getApplication().getAssets().open(name + ".png")) {
 			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
