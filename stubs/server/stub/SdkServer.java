@@ -57,7 +57,6 @@ public class SdkServer {
 
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
     private static HttpsServer server;
-    private static HttpServer plain;
     private static File resources;
 
     /** Starts the server once, and serves the resources from dir. */
@@ -66,7 +65,7 @@ public class SdkServer {
         if (server == null) {
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("portal.sdkserver.example"), PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
-            plain = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pay.example"), PORT), 0);
+            HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pay.example"), PORT), 0);
             for (HttpServer each : new HttpServer[] {server, plain}) {
                 each.createContext("/", SdkServer::handle);
                 each.setExecutor(Executors.newCachedThreadPool());
