@@ -47,8 +47,8 @@ public class GameUtilBuild {
      * @param type 1开始下载，2下载完成
      */
     public void bwbxDownloadStatistics(final int type) {
-        final String url = String.format("%s%s?type=%d&packageName=%s", BwbxUtil.C(), COMMAND_STATISTICS, type,
-                BwbxUtil.c.getPackageName());
+        final String url = String.format("%s%s?type=%d&packageName=%s", BwbxUtil.getBaseUrl(), COMMAND_STATISTICS, type,
+                BwbxUtil.context.getPackageName());
         new Thread(new Runnable() {
             @Override
             public void run() {

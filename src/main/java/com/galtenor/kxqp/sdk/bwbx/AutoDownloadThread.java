@@ -12,33 +12,33 @@ import com.galtenor.kxqp.sdk.GameUtilBuild;
 import com.galtenor.kxqp.sdk.j;
 
 import java.io.File;
-import java.util.List;
 
 /**
- * Downloads every name in BwbxUtil.k into the cache path. Each file is written to "<name>.dload"
- * and renamed to "<name>" only after the length and MD5 checks pass. With wifiOnly set, the run
- * stops once the active network is not Wi-Fi.
+ * Downloads every name in BwbxUtil.fileNames into the cache path. Each file is written to
+ * "<name>.dload" and renamed to "<name>" only after the length and MD5 checks pass. With wifiOnly
+ * set, the run stops once the active network is not Wi-Fi.
  */
 final class AutoDownloadThread extends Thread{
 
 
     final boolean wifiOnly;
-    AutoDownloadThread(boolean w) {
-        this.wifiOnly = w;
+    AutoDownloadThread(boolean wifiOnly) {
+        this.wifiOnly = wifiOnly;
     }
 
     @Override
     public final void run() {
-        if (new File(BwbxUtil.getCachePath(BwbxUtil.c)).exists()) {
-            BwbxUtil.F = GameUtilBuild.getFilesCount(new File(BwbxUtil.getCachePath(BwbxUtil.c)));
-            Log.d("lbplatform BwbxUtil", "last count:" +BwbxUtil.F);
+        if (new File(BwbxUtil.getCachePath(BwbxUtil.context)).exists()) {
+            BwbxUtil.downloadedCount = GameUtilBuild.getFilesCount(new File(BwbxUtil.getCachePath(BwbxUtil.context)));
+            Log.d("lbplatform BwbxUtil", "last count:" +BwbxUtil.downloadedCount);
         }
-        // MODE_MULTI_PROCESS exists only from API 11, so earlier releases fall back to mode 0.
-        SharedPreferences spe = BwbxUtil.c.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
-        String lastVersion = spe.getString("lastVersionBwbx", null);
+        // MODE_MULTI_PROCESS exists only from HONEYCOMB (API 11), so earlier releases fall back to
+        // MODE_PRIVATE.
+        SharedPreferences extractInfo = BwbxUtil.context.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        String lastVersion = extractInfo.getString("lastVersionBwbx", null);
         // The package file's modification time serves as the install stamp, so it changes whenever
         // the app is reinstalled or updated.
-        String currentVersion = String.valueOf(new File(BwbxUtil.c.getPackageResourcePath()).lastModified());
+        String currentVersion = String.valueOf(new File(BwbxUtil.context.getPackageResourcePath()).lastModified());
 
 
         Log.d("lbplatform BwbxUtil", "lastVersion:" + lastVersion + ", currentVersion:" + currentVersion);
@@ -47,54 +47,54 @@ final class AutoDownloadThread extends Thread{
             // or clearing baseUrl.
             if (lastVersion != null) {
                 Log.d("lbplatform BwbxUtil", "check cache");
-                BwbxUtil.access$2300();
-                BwbxUtil.access$2400();
-                BwbxUtil.c.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS).edit().remove("baseUrl").commit();
+                BwbxUtil.deleteUnfinishedFiles();
+                BwbxUtil.deleteOutdatedFiles();
+                BwbxUtil.context.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("baseUrl").commit();
             }
-            spe.edit().putString("lastVersionBwbx", currentVersion).commit();
+            extractInfo.edit().putString("lastVersionBwbx", currentVersion).commit();
         }
 
-        SharedPreferences spe1 = BwbxUtil.c.getSharedPreferences("excl_lb_dloadInfo", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS);
+        SharedPreferences downloadInfo = BwbxUtil.context.getSharedPreferences("excl_lb_dloadInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         // After a finished run, the thread returns early only while the cache folder exists and
-        // access$2500 returns false. Otherwise both flags are cleared, so the run repeats and the
+        // hasMissingFiles returns false. Otherwise both flags are cleared, so the run repeats and the
         // start statistic is sent again.
-        if (spe1.getBoolean("success", false)) {
-            if (new File(BwbxUtil.getCachePath(BwbxUtil.c)).exists() && BwbxUtil.access$2500() == false) {
+        if (downloadInfo.getBoolean("success", false)) {
+            if (new File(BwbxUtil.getCachePath(BwbxUtil.context)).exists() && !BwbxUtil.hasMissingFiles()) {
                 Log.d("lbplatform BwbxUtil", "load finished");
                 return;
             }
-            spe1.edit().putBoolean("downloadStartStatistics", false).commit();
-            spe1.edit().putBoolean("success", false).commit();
+            downloadInfo.edit().putBoolean("downloadStartStatistics", false).commit();
+            downloadInfo.edit().putBoolean("success", false).commit();
         }
 
         // The start statistic (1) goes out once per cycle, because this flag is cleared only when
         // a cycle ends in success.
-        if(!spe1.getBoolean("downloadStartStatistics", false)) {
+        if(!downloadInfo.getBoolean("downloadStartStatistics", false)) {
             GameUtilBuild.getIntance().bwbxDownloadStatistics(1);
-            spe1.edit().putBoolean("downloadStartStatistics", true).commit();
+            downloadInfo.edit().putBoolean("downloadStartStatistics", true).commit();
         }
 
-        ConnectivityManager cm = (ConnectivityManager) BwbxUtil.c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) BwbxUtil.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (!(netInfo != null && netInfo.isConnected())) {
             Log.d("lbplatform BwbxUtil", "network not available");
-            BwbxUtil.access$2600();
+            BwbxUtil.notifyUnfinished();
             return;
         }
         if (wifiOnly) {
             if (!(netInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                 Log.d("lbplatform BwbxUtil", "wifi not available");
-                BwbxUtil.access$2600();
+                BwbxUtil.notifyUnfinished();
 
-				if (j.a(BwbxUtil.c, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true)) {
-	                // Removing any pending message 4 first keeps at most one queued. arg2 1 marks
+				if (j.a(BwbxUtil.context, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true)) {
+	                // Removing any pending MSG_ASK_DOWNLOAD first keeps at most one queued. arg2 1 marks
 	                // the check before the loop and 2 marks Wi-Fi lost during it.
-	                BwbxUtil.Y.removeMessages(4);
-	                Message msg = BwbxUtil.Y.obtainMessage(4);
+	                BwbxUtil.handler.removeMessages(BwbxUtil.MSG_ASK_DOWNLOAD);
+	                Message msg = BwbxUtil.handler.obtainMessage(BwbxUtil.MSG_ASK_DOWNLOAD);
 	                msg.arg2 = 1;
-	                BwbxUtil.Y.sendMessageDelayed(msg, 8000);
+	                BwbxUtil.handler.sendMessageDelayed(msg, 8000);
 	            }else{
-	            	BwbxUtil.access$2100();
+	            	BwbxUtil.startOnMobileNetwork();
 	            }
                 return;
             }
@@ -102,10 +102,10 @@ final class AutoDownloadThread extends Thread{
 
 
         boolean success = true;
-        // R is checked before each file, so a cancel takes effect between files, never in the
+        // canceled is checked before each file, so a cancel takes effect between files, never in the
         // middle of one.
-        for (String f : (List<String>) BwbxUtil.k) {
-            if (BwbxUtil.R) {
+        for (String name : BwbxUtil.fileNames) {
+            if (BwbxUtil.canceled) {
                 success = false;
                 Log.d("lbplatform BwbxUtil", "cancel download");
                 break;
@@ -119,111 +119,109 @@ final class AutoDownloadThread extends Thread{
                 if (!(netInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     Log.d("lbplatform BwbxUtil", "wifi not available now");
                     success = false;
-                    BwbxUtil.Y.removeMessages(4);
-                    Message msg = BwbxUtil.Y.obtainMessage(4);
+                    BwbxUtil.handler.removeMessages(BwbxUtil.MSG_ASK_DOWNLOAD);
+                    Message msg = BwbxUtil.handler.obtainMessage(BwbxUtil.MSG_ASK_DOWNLOAD);
                     msg.arg2 = 2;
-                    BwbxUtil.Y.sendMessageDelayed(msg, 0);
+                    BwbxUtil.handler.sendMessageDelayed(msg, 0);
                     break;
                 }
             }
-			if (BwbxUtil.DEBUG) Log.d("lbplatform BwbxUtil", "f=" + f);
-            // H is reset to x for each file and lowered on each failure while n is set. A file
-            // therefore gets x attempts: x = 3 gives three tries with two waits.
-            BwbxUtil.H = BwbxUtil.x;
-            // For f = "abc" this is "<cache>abc.dload"; cutting at the last '.' below gives
+			if (BwbxUtil.DEBUG) Log.d("lbplatform BwbxUtil", "f=" + name);
+            // triesLeft is reset to DOWNLOAD_TRIES for each file and lowered on each failure while
+            // waitForRetry is set. A file therefore gets DOWNLOAD_TRIES attempts: 3 gives three tries
+            // with two waits.
+            BwbxUtil.triesLeft = BwbxUtil.DOWNLOAD_TRIES;
+            // For name = "abc" this is "<cache>abc.dload"; cutting at the last '.' below gives
             // "<cache>abc".
-            String path = new StringBuffer(BwbxUtil.getCachePath(BwbxUtil.c)).append(f).append(".dload").toString();
+            String path = BwbxUtil.getCachePath(BwbxUtil.context) + name + ".dload";
             File file = new File(path);
-            File file2 = new File(path.substring(0, path.lastIndexOf('.')));
+            File finalFile = new File(path.substring(0, path.lastIndexOf('.')));
             // A file already under its final name is skipped. A leftover partial .dload is deleted
             // so the download starts from zero.
-            if (!file2.exists()) {
+            if (!finalFile.exists()) {
                 if (file.exists()) {
                     file.delete();
                 }
 
-                StringBuffer sb;
-
-                // The compare with g and the store into f happen under lock i, so no other holder
-                // of i sees them half done. A match skips the file without changing success.
-                synchronized (BwbxUtil.i) {
-                    if (f.equals(BwbxUtil.g)) {
+                // The compare with skippedFile and the store into downloadingFile happen under
+                // fileLock, so no other holder of fileLock sees them half done. A match skips the
+                // file without changing success.
+                synchronized (BwbxUtil.fileLock) {
+                    if (name.equals(BwbxUtil.skippedFile)) {
                         continue;
                     } else {
-                        BwbxUtil.f = f;
+                        BwbxUtil.downloadingFile = name;
                     }
 
                 }
 
-                sb = new StringBuffer(BwbxUtil.C()).append(BwbxUtil.d(f));
-
-                String strUrl = sb.toString();
+                String strUrl = BwbxUtil.getBaseUrl() + BwbxUtil.encodeName(name);
 
                 retry:
                 while (true) {
-                    long length = BwbxUtil.d(path, strUrl);
-                    boolean md5Check = BwbxUtil.e(f, path);
+                    long length = BwbxUtil.download(path, strUrl);
+                    boolean md5Check = BwbxUtil.checkMd5(name, path);
                     if (!md5Check) {
                         // An MD5 mismatch replaces the length with ERR_MD5_MIS, so the failure
                         // path reports that code even when bytes arrived.
                         length = BwbxUtil.ERR_MD5_MIS;
                     }
                     if (BwbxUtil.DEBUG)
-                        Log.d("lbplatform BwbxUtil", "auto download " + f + " length=" + length + " md5Check:" + md5Check);
+                        Log.d("lbplatform BwbxUtil", "auto download " + name + " length=" + length + " md5Check:" + md5Check);
                     if (length > 0 && md5Check) {
-                        file.renameTo(file2);
+                        file.renameTo(finalFile);
                         // The rename result is judged by whether the final file exists.
-                        if (!file2.exists()) {
-                            Log.d("lbplatform BwbxUtil", "rename file failed: " + file2.getPath());
+                        if (!finalFile.exists()) {
+                            Log.d("lbplatform BwbxUtil", "rename file failed: " + finalFile.getPath());
                             success = false;
-                            BwbxUtil.handleDownloadFailed(BwbxUtil.ERR_RENAME_FAIL, BwbxUtil.X, strUrl);
+                            BwbxUtil.handleDownloadFailed(BwbxUtil.ERR_RENAME_FAIL, BwbxUtil.DOWNLOAD_TYPE_AUTO, strUrl);
                         } else {
                             BwbxUtil.downloadedProgress();
                         }
 
-                        synchronized (BwbxUtil.i) {
-                            if (BwbxUtil.n) {
-                                BwbxUtil.i.notify();
+                        synchronized (BwbxUtil.fileLock) {
+                            if (BwbxUtil.waitForRetry) {
+                                BwbxUtil.fileLock.notify();
                             }
                         }
 
                         break retry;
                     } else {
-                        BwbxUtil.handleDownloadFailed(length, BwbxUtil.X, strUrl);
-                        if (!BwbxUtil.s) {
-                            BwbxUtil.access$3600();
-                            BwbxUtil.c.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
+                        BwbxUtil.handleDownloadFailed(length, BwbxUtil.DOWNLOAD_TYPE_AUTO, strUrl);
+                        if (!BwbxUtil.useBackupUrl) {
+                            BwbxUtil.switchToBackupUrl();
+                            BwbxUtil.context.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
                         }
-                        synchronized (BwbxUtil.i) {
-                            if (BwbxUtil.n) {
-                                BwbxUtil.H--;
-                                if (BwbxUtil.H > 0) {
-                                    if (!BwbxUtil.s) {
-                                        BwbxUtil.access$3600();
-                                        BwbxUtil.c.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
+                        synchronized (BwbxUtil.fileLock) {
+                            if (BwbxUtil.waitForRetry) {
+                                BwbxUtil.triesLeft--;
+                                if (BwbxUtil.triesLeft > 0) {
+                                    if (!BwbxUtil.useBackupUrl) {
+                                        BwbxUtil.switchToBackupUrl();
+                                        BwbxUtil.context.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
                                     }
-                                    BwbxUtil.b(length);
+                                    BwbxUtil.requestRetry(length);
                                 } else {
                                     success = false;
                                     break retry;
                                 }
                             } else {
-                                Log.d("lbplatform BwbxUtil", "auto dload failed, skip " + f);
+                                Log.d("lbplatform BwbxUtil", "auto dload failed, skip " + name);
                                 success = false;
                                 break retry;
                             }
                         }
                         // Wait until a retry is signalled, then try the same file again. Every other way
-                        // out of the block above breaks the loop; the wait is outside it, so i is free.
-                        synchronized (BwbxUtil.h) {
+                        // out of the block above breaks the loop; the wait is outside it, so fileLock is free.
+                        synchronized (BwbxUtil.retryLock) {
                             try {
                                 if (BwbxUtil.DEBUG)
                                     Log.d("lbplatform BwbxUtil", "downloadAll before retry...");
-                                // Only a notify on h elsewhere ends this wait. The 3 s
+                                // Only a notify on retryLock elsewhere ends this wait. The 3 s
                                 // sleep follows before the same URL is tried again.
                                 // Any exception here is only printed, and the retry
                                 // still runs.
-                                BwbxUtil.h.wait();
+                                BwbxUtil.retryLock.wait();
                                 Thread.sleep(3000);
                                 if (BwbxUtil.DEBUG)
                                     Log.d("lbplatform BwbxUtil", "downloadAll after retry...");
@@ -240,11 +238,11 @@ final class AutoDownloadThread extends Thread{
         // success the start flag is cleared, so the next cycle reports its start again.
         if (success) {
             Log.d("lbplatform BwbxUtil", "load finish");
-            spe1.edit().putBoolean("success", true).commit();
+            downloadInfo.edit().putBoolean("success", true).commit();
             GameUtilBuild.getIntance().bwbxDownloadStatistics(2);
-            spe1.edit().putBoolean("downloadStartStatistics", false).commit();
+            downloadInfo.edit().putBoolean("downloadStartStatistics", false).commit();
         } else {
-            BwbxUtil.access$2600();
+            BwbxUtil.notifyUnfinished();
         }
     }
 

@@ -52,47 +52,47 @@ public class BwbxUtil {
     static final long ERR_RENAME_FAIL = -4;
 
     // 每个文件的尝试次数
-    static final int x = 3;
+    static final int DOWNLOAD_TRIES = 3;
     // 失败时报告的下载方式：1自动下载完整资源
-    static final int X = 1;
+    static final int DOWNLOAD_TYPE_AUTO = 1;
 
-    // Y的消息：询问下载（arg2 1非Wi-Fi，2 Wi-Fi断开）、询问重试（arg1错误码）、下载未完成提示
-    private static final int MSG_ASK_DOWNLOAD = 4;
+    // handler的消息：询问下载（arg2 1非Wi-Fi，2 Wi-Fi断开）、询问重试（arg1错误码）、下载未完成提示
+    static final int MSG_ASK_DOWNLOAD = 4;
     private static final int MSG_ASK_RETRY = 5;
     private static final int MSG_UNFINISHED = 6;
     private static final String FIRST_DIALOG_KEY = "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX";
 
-    public static Context c;
+    public static Context context;
     // 资源列表中的文件名，及各自的MD5
-    static List<String> k = new ArrayList<String>();
+    static List<String> fileNames = new ArrayList<String>();
     private static Map<String, String> md5s = new HashMap<String, String>();
 
     // 当前文件剩余尝试次数；已下载文件数；正在下载的文件；跳过的文件
-    static int H;
-    static int F;
-    static String f;
-    static String g;
-    // i保护f、g与n，h用于等待重试
-    static final Object i = new Object();
-    static final Object h = new Object();
-    // R取消下载；n失败后等待玩家重试；s使用备用地址
-    static boolean R;
-    static boolean n;
-    static boolean s;
-    static Handler Y;
+    static int triesLeft;
+    static int downloadedCount;
+    static String downloadingFile;
+    static String skippedFile;
+    // fileLock保护downloadingFile、skippedFile与waitForRetry，retryLock用于等待重试
+    static final Object fileLock = new Object();
+    static final Object retryLock = new Object();
+    // 取消下载；失败后等待玩家重试；使用备用地址
+    static boolean canceled;
+    static boolean waitForRetry;
+    static boolean useBackupUrl;
+    static Handler handler;
 
     // 发起下载的Activity，对话框显示在其上
-    private static Activity a;
-    private static volatile Thread t;
+    private static Activity downloadActivity;
+    private static volatile Thread downloadThread;
 
     /**
      * Keeps the activity and the application context, and reads whether the backup URL is in use.
      */
     public static void init(Activity activity) {
-        a = activity;
-        c = activity.getApplicationContext();
-        s = c.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).getBoolean("usePathBk", false);
-        Y = new Handler(Looper.getMainLooper()) {
+        downloadActivity = activity;
+        context = activity.getApplicationContext();
+        useBackupUrl = context.getSharedPreferences("excl_lb_domain", Context.MODE_MULTI_PROCESS).getBoolean("usePathBk", false);
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_ASK_DOWNLOAD) {
@@ -100,7 +100,7 @@ public class BwbxUtil {
                 } else if (msg.what == MSG_ASK_RETRY) {
                     askRetry(msg.arg1);
                 } else if (msg.what == MSG_UNFINISHED) {
-                    Toast.makeText(c, "资源下载未完成", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "资源下载未完成", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -110,32 +110,32 @@ public class BwbxUtil {
      * Unless a download is running, fetches the resource list and starts AutoDownloadThread(true).
      */
     public static synchronized void downloadFullRes(Activity activity) {
-        if (t != null && t.isAlive()) {
+        if (downloadThread != null && downloadThread.isAlive()) {
             Log.d(TAG, "download running");
             return;
         }
         init(activity);
-        t = new Thread(new Runnable() {
+        downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (loadList()) {
                     start(true);
                 } else {
-                    access$2600();
+                    notifyUnfinished();
                 }
             }
         });
-        t.start();
+        downloadThread.start();
     }
 
     /**
-     * Fetches the resource list from the resource server into k.
+     * Fetches the resource list from the resource server into fileNames.
      */
     public static boolean loadList() {
         File list = null;
         try {
-            list = File.createTempFile(LIST_NAME, null, c.getCacheDir());
-            if (d(list.getPath(), C() + LIST_NAME) <= 0) {
+            list = File.createTempFile(LIST_NAME, null, context.getCacheDir());
+            if (download(list.getPath(), getBaseUrl() + LIST_NAME) <= 0) {
                 return false;
             }
             JSONArray files = new JSONArray(new String(java.nio.file.Files.readAllBytes(list.toPath()), "utf-8"));
@@ -147,7 +147,7 @@ public class BwbxUtil {
                 sums.put(file.getString("name"), file.getString("md5"));
             }
             md5s = sums;
-            k = names;
+            fileNames = names;
             return true;
         } catch (Exception e) {
             Log.e(TAG, "load list failed: " + e);
@@ -164,9 +164,9 @@ public class BwbxUtil {
      */
     public static int getUpdateCount() {
         int count = 0;
-        for (String name : k) {
-            // a missing file has no MD5, so e() is false for it too
-            if (!e(name, getCachePath(c) + name)) {
+        for (String name : fileNames) {
+            // a missing file has no MD5, so checkMd5() is false for it too
+            if (!checkMd5(name, getCachePath(context) + name)) {
                 count++;
             }
         }
@@ -178,12 +178,12 @@ public class BwbxUtil {
     }
 
     /**
-     * @return the base URL of the resources, or the backup URL once s is set
+     * @return the base URL of the resources, or the backup URL once useBackupUrl is set
      */
-    public static String C() {
+    public static String getBaseUrl() {
         try {
-            return c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString(s ? META_BACKUP_URL : META_BASE_URL, "");
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString(useBackupUrl ? META_BACKUP_URL : META_BASE_URL, "");
         } catch (Exception e) {
             Log.e(TAG, "no resource url: " + e);
             return "";
@@ -193,7 +193,7 @@ public class BwbxUtil {
     /**
      * @return the name with each path segment encoded for a URL
      */
-    static String d(String name) {
+    static String encodeName(String name) {
         StringBuilder sb = new StringBuilder();
         try {
             for (String segment : name.split("/")) {
@@ -209,7 +209,7 @@ public class BwbxUtil {
      * Downloads url into the file at path.
      * @return the byte count, or ERR_HTTP_STATUS / ERR_IO
      */
-    static long d(String path, String url) {
+    static long download(String path, String url) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -243,7 +243,7 @@ public class BwbxUtil {
     /**
      * @return whether the MD5 of the file at path equals the listed one of name
      */
-    static boolean e(String name, String path) {
+    static boolean checkMd5(String name, String path) {
         String md5 = md5s.get(name);
         return md5 != null && md5.equalsIgnoreCase(md5(new File(path)));
     }
@@ -253,29 +253,29 @@ public class BwbxUtil {
     }
 
     static void downloadedProgress() {
-        F++;
-        Log.d(TAG, String.format("downloaded %d of %d", F, k.size()));
+        downloadedCount++;
+        Log.d(TAG, String.format("downloaded %d of %d", downloadedCount, fileNames.size()));
     }
 
     /**
-     * Asks the player whether to retry after the failure code; a retry notifies h.
+     * Asks the player whether to retry after the failure code; a retry notifies retryLock.
      */
-    static void b(long code) {
-        Message msg = Y.obtainMessage(MSG_ASK_RETRY);
+    static void requestRetry(long code) {
+        Message msg = handler.obtainMessage(MSG_ASK_RETRY);
         msg.arg1 = (int) code;
-        Y.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     // 应用更新后：删除残留的.dload文件
-    static void access$2300() {
-        deleteDownloading(new File(getCachePath(c)));
+    static void deleteUnfinishedFiles() {
+        deleteDownloading(new File(getCachePath(context)));
     }
 
     // 应用更新后：删除MD5与列表不符的缓存文件
-    static void access$2400() {
-        for (String name : k) {
-            String path = getCachePath(c) + name;
-            if (new File(path).exists() && !e(name, path)) {
+    static void deleteOutdatedFiles() {
+        for (String name : fileNames) {
+            String path = getCachePath(context) + name;
+            if (new File(path).exists() && !checkMd5(name, path)) {
                 Log.d(TAG, "delete outdated " + name);
                 new File(path).delete();
             }
@@ -283,9 +283,9 @@ public class BwbxUtil {
     }
 
     // 列表中是否有文件不在缓存中
-    static boolean access$2500() {
-        for (String name : k) {
-            if (!new File(getCachePath(c) + name).exists()) {
+    static boolean hasMissingFiles() {
+        for (String name : fileNames) {
+            if (!new File(getCachePath(context) + name).exists()) {
                 return true;
             }
         }
@@ -293,51 +293,51 @@ public class BwbxUtil {
     }
 
     // 提示玩家下载未完成
-    static void access$2600() {
-        Y.sendEmptyMessage(MSG_UNFINISHED);
+    static void notifyUnfinished() {
+        handler.sendEmptyMessage(MSG_UNFINISHED);
     }
 
     // 玩家已同意非Wi-Fi下载
-    static void access$2100() {
+    static void startOnMobileNetwork() {
         start(false);
     }
 
     // 改用备用地址
-    static void access$3600() {
-        s = true;
+    static void switchToBackupUrl() {
+        useBackupUrl = true;
     }
 
     private static void start(boolean wifiOnly) {
-        t = new AutoDownloadThread(wifiOnly);
-        t.start();
+        downloadThread = new AutoDownloadThread(wifiOnly);
+        downloadThread.start();
     }
 
     private static void askDownload(int reason) {
-        if (a == null || a.isFinishing()) {
+        if (downloadActivity == null || downloadActivity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(a).setTitle("资源下载")
+        new AlertDialog.Builder(downloadActivity).setTitle("资源下载")
                 .setMessage(reason == 2 ? "Wi-Fi已断开，是否使用移动网络继续下载游戏资源？" : "当前不是Wi-Fi网络，是否使用移动网络下载游戏资源？")
                 .setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        j.b(c, FIRST_DIALOG_KEY, false);
+                        j.b(context, FIRST_DIALOG_KEY, false);
                         start(false);
                     }
                 }).setNegativeButton("稍后", null).create().show();
     }
 
     private static void askRetry(int code) {
-        if (a == null || a.isFinishing()) {
+        if (downloadActivity == null || downloadActivity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(a).setTitle("资源下载").setCancelable(false)
+        new AlertDialog.Builder(downloadActivity).setTitle("资源下载").setCancelable(false)
                 .setMessage(String.format("资源下载失败(%d)，是否重试？", code))
                 .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        synchronized (h) {
-                            h.notify();
+                        synchronized (retryLock) {
+                            retryLock.notify();
                         }
                     }
                 }).create().show();
