@@ -11,7 +11,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.galtenor.kxqp.sdk.j;
+import com.galtenor.kxqp.sdk.SdkSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -321,7 +321,7 @@ public class BwbxUtil {
                 .setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        j.b(context, FIRST_DIALOG_KEY, false);
+                        SdkSettings.putBoolean(context, FIRST_DIALOG_KEY, false);
                         start(false);
                     }
                 }).setNegativeButton("稍后", null).create().show();

@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 /**
  * 布尔型设置项
  */
-public class j {
+public class SdkSettings {
     private static final String PREFS_NAME = "excl_lb_settings";
 
-    public static boolean a(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return prefs(context).getBoolean(key, defValue);
     }
 
-    public static void b(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).commit();
     }
 
