@@ -367,9 +367,9 @@ public class Sample extends MangoPlugin {
 			});
 
 			WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-			// flags 40 = FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL
 			WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, 40,
+					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 					PixelFormat.TRANSLUCENT);
 			wmParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 			windowManager.addView(floatView, wmParams); // 将控件添加到窗口上
