@@ -31,15 +31,15 @@ public class MangoSplashActivity extends Activity {
         MangoSdk.getInstance().onCreate(this);
 
         //设置横竖屏标识
-        boolean orient = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? true : false;
+        boolean orient = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         // Only SCREEN_ORIENTATION_LANDSCAPE counts as landscape. Sensor or reverse landscape
         // settings are treated as portrait.
         MangoSdk.getInstance().setOrietation(orient);
 
         //获取启动图片，未配置则交由插件处理启动界面
-        String srpName = "mango_splash_" + (orient ? "landscape" : "portrait");
+        String splashName = "mango_splash_" + (orient ? "landscape" : "portrait");
         // Looks up "mango_splash_landscape.png" or "mango_splash_portrait.png" in assets.
-        Bitmap sp = getSplashBitmap(srpName);
+        Bitmap sp = getSplashBitmap(splashName);
         if(sp == null){
             // No timer is posted on this path, so the plugin's splash must call onSplashFinish()
             // or the screen is never closed.
@@ -54,7 +54,7 @@ public class MangoSplashActivity extends Activity {
         // background is opaque white.
         String back = MangoUtil.getStringMetaData(this, "splashBackground");
         if(TextUtils.isEmpty(back))
-            splashBkGndColor = 0xFFFFFFFF;
+            splashBkGndColor = Color.WHITE;
         else
             splashBkGndColor = Color.parseColor(back.replace("0x", "#"));
 
