@@ -81,7 +81,7 @@ public class MangoHttp {
 		String responseContent = "";
 		try {
 			// The query is appended after "?" as given, so empty data leaves a URL ending in "?".
-			String newUrl = new StringBuilder(String.valueOf(url)).append("?").append(data).toString();
+			String newUrl = url + "?" + data;
 			MangoSdk.getInstance().debugLog(TAG, String.format("http get:%s",newUrl));
 			conn = createConnection(newUrl, GET_METHOD);
 			responseContent = getResponseContent(conn);
@@ -158,8 +158,7 @@ public class MangoHttp {
 	}
 
 	private static void writeContent(HttpURLConnection conn, String data) throws Exception{
-		OutputStream os = null;
-		os = conn.getOutputStream();
+		OutputStream os = conn.getOutputStream();
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
 		os.write(data.getBytes());
 		os.flush();
