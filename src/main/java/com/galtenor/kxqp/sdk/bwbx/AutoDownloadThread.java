@@ -86,7 +86,7 @@ final class AutoDownloadThread extends Thread{
                 Log.d("lbplatform BwbxUtil", "wifi not available");
                 BwbxUtil.notifyUnfinished();
 
-				if (SdkSettings.getBoolean(BwbxUtil.context, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true)) {
+				if (SdkSettings.getBoolean(BwbxUtil.context, BwbxUtil.FIRST_DIALOG_KEY, true)) {
 	                // Removing any pending MSG_ASK_DOWNLOAD first keeps at most one queued. arg2 1 marks
 	                // the check before the loop and 2 marks Wi-Fi lost during it.
 	                BwbxUtil.handler.removeMessages(BwbxUtil.MSG_ASK_DOWNLOAD);

@@ -60,7 +60,7 @@ public class BwbxUtil {
     static final int MSG_ASK_DOWNLOAD = 4;
     private static final int MSG_ASK_RETRY = 5;
     private static final int MSG_UNFINISHED = 6;
-    private static final String FIRST_DIALOG_KEY = "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX";
+    static final String FIRST_DIALOG_KEY = "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX";
 
     public static Context context;
     // 资源列表中的文件名，及各自的MD5
