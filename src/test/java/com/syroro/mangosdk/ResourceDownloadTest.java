@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,9 +41,21 @@ public class ResourceDownloadTest extends UnityHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** BwbxUtil starts no new download while the last one's thread still runs. */
+    private static boolean downloadThreadEnded() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("AutoDownloadThread"));
+    }
+
     private void awaitFinished() {
         await("the download", () -> prefs("excl_lb_dloadInfo").getBoolean("success", false)
-                && SdkServer.requests.stream().anyMatch(request -> request.endsWith("statistics?type=2&packageName=com.jallevio.kos.uc")));
+                && SdkServer.requests.stream().anyMatch(request -> request.endsWith("statistics?type=2&packageName=com.jallevio.kos.uc"))
+                && downloadThreadEnded());
+    }
+
+    @After
+    public void awaitDownloadThread() {
+        await("the download thread", ResourceDownloadTest::downloadThreadEnded);
     }
 
     private static void assertCached(File served, String... names) throws Exception {
